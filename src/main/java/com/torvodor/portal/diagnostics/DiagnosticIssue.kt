@@ -1,0 +1,11 @@
+package com.torvodor.portal.diagnostics
+
+/**
+ * Severity is a plain string, so no fixed set of values is enforced here.
+ */
+data class DiagnosticIssue(
+    val tag:      String,
+    val severity: String,
+    val titleBn:  String,
+    val fixTipBn: String
+)

@@ -1,0 +1,11 @@
+package com.torvodor.portal.diagnostics
+
+/**
+ * Pairs one overall verdict with its separate issues; issues may be empty.
+ */
+data class DiagnosticVerdict(
+    val tag:           String,
+    val titleBn:       String,
+    val explanationBn: String,
+    val issues:        List<DiagnosticIssue>
+)

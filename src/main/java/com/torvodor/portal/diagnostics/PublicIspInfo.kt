@@ -1,0 +1,8 @@
+package com.torvodor.portal.diagnostics
+
+// ── Shared data models ────────────────────────────────────────────────────
+
+data class PublicIspInfo(
+    val publicIp:  String,
+    val ispName:   String
+)
