@@ -67,7 +67,7 @@ class RouterBridgeActivity : AppCompatActivity() {
         tvRouterIp.text = currentRouterIp
 
         // A live session takes priority, and any OTP in the launch intent is ignored.
-        if (RouterBridgeForegroundService.isSessionActive()) {
+        if (RouterBridgeForegroundService.isSessionActive) {
             restoreActiveSessionUi()
         } else {
             // Auto-verify if an OTP was passed in the launch intent.
@@ -89,7 +89,7 @@ class RouterBridgeActivity : AppCompatActivity() {
         attachServiceListener()
         // The session may have started or ended while this screen was paused, and onDestroy clears
         // the listener. Both the listener and the UI are therefore refreshed on every resume.
-        if (RouterBridgeForegroundService.isSessionActive()) {
+        if (RouterBridgeForegroundService.isSessionActive) {
             restoreActiveSessionUi()
         }
     }
@@ -126,7 +126,7 @@ class RouterBridgeActivity : AppCompatActivity() {
     private fun attachServiceListener() {
         // The service holds a single listener, so this replaces any earlier one. Callbacks may
         // arrive off the main thread, so each one hops to the UI thread.
-        RouterBridgeForegroundService.listener = object : RouterBridgeForegroundService.Listener {
+        RouterBridgeForegroundService.setListener(object : RouterBridgeForegroundService.Listener {
             override fun onStatusChanged(status: String) {
                 runOnUiThread { tvStatus.text = status }
             }
@@ -164,7 +164,7 @@ class RouterBridgeActivity : AppCompatActivity() {
                     Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
                 }
             }
-        }
+        })
     }
 
     private fun applyWindowTheme() {
@@ -233,7 +233,7 @@ class RouterBridgeActivity : AppCompatActivity() {
      */
     private fun handleBackAction() {
         // Finishes directly only when neither the local flag nor the service reports a session.
-        if (!isConnected && !RouterBridgeForegroundService.isSessionActive()) {
+        if (!isConnected && !RouterBridgeForegroundService.isSessionActive) {
             finish()
             return
         }
@@ -385,7 +385,7 @@ class RouterBridgeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Unhook the UI listener only; the service keeps running.
-        RouterBridgeForegroundService.listener = null
+        RouterBridgeForegroundService.setListener(null)
         super.onDestroy()
     }
 }

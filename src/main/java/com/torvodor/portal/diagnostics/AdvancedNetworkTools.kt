@@ -114,7 +114,7 @@ class AdvancedNetworkTools(private val context: Context) {
                             hostname = hostname,
                             isRouter = (targetIp == gatewayIp),
                             isThisPhone = (targetIp == localIp),
-                            pingMs = pingMs
+                            rttMs = pingMs
                         )
                     )
                 }
@@ -181,8 +181,8 @@ class AdvancedNetworkTools(private val context: Context) {
             return ChannelHealthResult(
                 currentChannel = currentChannel,
                 currentBand = currentBand,
-                recommendedChannel = 1,
-                channelHeatMap = mapOf(1 to 0, 6 to 0, 11 to 0),
+                best24Channel = 1,
+                channelLoads24 = mapOf(1 to 0, 6 to 0, 11 to 0),
                 nearbyAps = emptyList(),
                 permissionRequired = true
             )
@@ -240,8 +240,8 @@ class AdvancedNetworkTools(private val context: Context) {
         return ChannelHealthResult(
             currentChannel = currentChannel,
             currentBand = currentBand,
-            recommendedChannel = recChannel,
-            channelHeatMap = heatMap,
+            best24Channel = recChannel,
+            channelLoads24 = heatMap,
             nearbyAps = sortedAps,
             permissionRequired = false
         )
@@ -329,9 +329,9 @@ class AdvancedNetworkTools(private val context: Context) {
             // may linger before it is destroyed.
             process.waitFor(2, TimeUnit.SECONDS)
             process.destroy()
-            TraceHop(ttl = ttl, ip = hopIp, pingTimeMs = pingTimeMs, reachedTarget = reachedTarget)
+            TraceHop(hop = ttl, ip = hopIp, rttMs = pingTimeMs, reachedTarget = reachedTarget)
         } catch (_: Exception) {
-            TraceHop(ttl = ttl, ip = "*", pingTimeMs = "*", reachedTarget = false)
+            TraceHop(hop = ttl, ip = "*", rttMs = "*", reachedTarget = false)
         }
     }
 

@@ -430,7 +430,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
             linkSpeedMbps = linkSpeed,
             frequencyMhz = frequency,
             channel = channel,
-            wifiStandard = wifiStandard,
+            wifiStandardLabel = wifiStandard,
             localIp = localIp,
             gatewayIp = gatewayIp,
             dnsIp = dnsIp,
@@ -481,9 +481,9 @@ class NetworkDiagnosticEngine(private val context: Context) {
 
         return DeviceHealth(
             ramUsedPct = ramUsedPct,
-            ramAvailMb = ramAvailMb,
-            ramTotalGb = ramTotalGb,
-            storageFreeGb = storageFreeGb,
+            freeRamMb = ramAvailMb,
+            totalRamGb = ramTotalGb,
+            freeStorageGb = storageFreeGb,
             batteryPct = batteryPct,
             isBatterySaver = batterySaver,
             isBluetoothOn = btOn,
@@ -714,7 +714,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
             jitterMs = pingStats.jitterMs,
             downloadMbps = downloadMbps,
             uploadMbps = uploadMbps,
-            status = status
+            bottleneckLabel = status
         )
     }
 
