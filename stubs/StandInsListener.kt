@@ -2,6 +2,10 @@
 // the plain HTTP ones on 0.0.0.0:80 inside the isolated network (stubs/netns/bin/java), routed by the
 // Host header, with a certificate made at run time whose root goes into the trust store named by
 // -Djavax.net.ssl.trustStore. They run outside Robolectric's sandbox; tests reach them over HTTP only.
+// Faults on demand, for tests: POST /__standin/fail?path=<path>&status=<code>&body=<text>&times=<n> on any
+// host (e.g. http://ipinfo.io/__standin/fail?...) makes the next n (default 1) requests to that host and
+// path answer with that status and body; status 0 drops the connection instead of answering. POST
+// /__standin/fail with no path clears every fault of every host.
 package stubs
 
 import java.io.File
@@ -11,6 +15,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ServerSocketFactory
 import okhttp3.Protocol
@@ -18,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
@@ -39,6 +45,25 @@ object StandIns {
         HomeRouter.HOST to HomeRouter::dispatch,
         "ip-api.com" to PublicIpLookup::ipApi,
     )
+
+    private class Fault(val status: Int, val body: String, @Volatile var times: Int)
+    private val faults = ConcurrentHashMap<String, Fault>()
+
+    /** The fault control (see the header) and the faults it sets; null when no fault applies. */
+    private fun fault(host: String, r: RecordedRequest): MockResponse? {
+        val path = r.path.orEmpty().substringBefore('?')
+        if (path == "/__standin/fail") {
+            val url = r.requestUrl!!
+            val target = url.queryParameter("path") ?: return json(200, JSONObject().put("ok", true)).also { faults.clear() }
+            faults[host + target] = Fault(url.queryParameter("status")!!.toInt(), url.queryParameter("body").orEmpty(),
+                url.queryParameter("times")?.toInt() ?: 1)
+            return json(200, JSONObject().put("ok", true))
+        }
+        val f = faults[host + path] ?: return null
+        synchronized(f) { if (--f.times <= 0) faults.remove(host + path, f) }
+        return if (f.status == 0) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        else MockResponse().setResponseCode(f.status).setBody(f.body)
+    }
 
     /** The address of the caller whose request this thread is serving, as the server sees it. */
     private val caller = ThreadLocal<String>()
@@ -103,6 +128,7 @@ object StandIns {
                 // one is dropped per request to keep memory flat (uploads are megabytes).
                 server.takeRequest(0, TimeUnit.NANOSECONDS)
                 val host = request.getHeader("Host").orEmpty().substringBefore(':').lowercase()
+                fault(host, request)?.let { return it }
                 val route = routes[host] ?: return fail(404, "No stand-in serves host '$host'")
                 return try {
                     route(request)

@@ -1,8 +1,8 @@
 // Stands in for the phone's launcher and screen (Robolectric is the app's host here): the README's
 // start command. It opens DiagnosticsActivity through the launcher intent and RouterBridgeActivity
 // through an intent with an `otp` extra that the backend stand-in issued, runs what a first-time
-// user would (Run Diagnostics; Allow with the OTP, then a support agent's request), prints each
-// screen's visible texts and saves a PNG of each screen under target/start/.
+// user would (Run Diagnostics, the Wi-Fi and Nearby tabs; the OTP, then a support agent's request
+// and Stop), prints each screen's visible texts and saves a PNG of each screen under target/start/.
 package stubs
 
 import android.app.Activity
@@ -44,6 +44,13 @@ class StartApp {
         activity.findViewById<View>(R.id.btnRunFullCheck).performClick()
         waitUntil(120_000) { activity.findViewById<View>(R.id.layoutVerdict).isShown }
         show(activity, "diagnostics-verdict")
+        activity.findViewById<View>(R.id.navWifiWrap).performClick()
+        activity.findViewById<View>(R.id.btnScanLan).performClick()
+        waitUntil { activity.findViewById<ViewGroup>(R.id.layoutLanDevices).childCount > 0 }
+        show(activity, "diagnostics-wifi")
+        activity.findViewById<View>(R.id.navNearbyWrap).performClick()
+        waitUntil { activity.findViewById<ViewGroup>(R.id.layoutNearbyList).childCount > 0 }
+        show(activity, "diagnostics-nearby")
     }
 
     @Test
