@@ -1,6 +1,7 @@
 // Stands in for the parts of Android that Robolectric leaves to the caller: the main thread's clock
 // follows real time, and services the app starts (startService / startForegroundService) are
-// created and handed their intents, as the system would. Used by the start and the tests.
+// created, handed their intents and destroyed once they stop themselves, as the system would. Used
+// by the start and the tests.
 package stubs
 
 import android.app.Service
@@ -9,10 +10,9 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 object Host {
-    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val services = mutableMapOf<String, Service>()
     private var lastRealMs = 0L
     private var app: Any? = null
 
@@ -31,9 +31,11 @@ object Host {
             val intent = shadowApp.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
-            val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-            controller.withIntent(intent).startCommand(0, 1)
+            val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create().get() }
+            service.onStartCommand(intent, 0, 1)
             looper.idle()
         }
+        // A service that stopped itself is destroyed; the next start creates a new one.
+        services.values.removeAll { service -> shadowOf(service).isStoppedBySelf.also { if (it) service.onDestroy() } }
     }
 }
