@@ -62,7 +62,7 @@ class RouterBridgeJobsTest {
 
     private fun session(otp: String) = JSONObject(http("GET", "$api/session/$otp").second)
 
-    private fun launch(otp: String? = null): Activity {
+    private fun launch(otp: String? = null): RouterBridgeActivity {
         val intent = Intent(app, RouterBridgeActivity::class.java).apply { if (otp != null) putExtra("otp", otp) }
         return Robolectric.buildActivity(RouterBridgeActivity::class.java, intent).setup().get()
     }
@@ -75,7 +75,10 @@ class RouterBridgeJobsTest {
     }
 
     private fun Activity.awaitActive(otp: String) {
-        waitUntil { session(otp).optBoolean("connected") && shown(R.id.layoutActiveSection) }
+        waitUntil {
+            session(otp).optBoolean("connected") && text(R.id.tvStatus) == "Connected — support session active"
+        }
+        assertTrue(shown(R.id.layoutActiveSection))
         assertFalse(shown(R.id.layoutOtpSection))
         assertTrue(Fgs.isSessionActive)
     }
@@ -106,6 +109,7 @@ class RouterBridgeJobsTest {
         val network = cm.activeNetwork
         fun route(prefix: String, gw: String) = RouteInfo(IpPrefix(prefix), InetAddress.getByName(gw), "wlan0")
         shadowOf(cm).setLinkProperties(network, LinkProperties().apply {
+            interfaceName = "wlan0"
             addRoute(route("::/0", "fe80::1"))
             addRoute(route("0.0.0.0/0", "10.0.0.138"))
         })
@@ -143,7 +147,6 @@ class RouterBridgeJobsTest {
         val s = session(otp)
         assertEquals("active", s.getString("state"))
         assertEquals("192.168.0.1", s.getString("router_ip"))
-        assertEquals("Connected — support session active", a.text(R.id.tvStatus))
         assertEquals("Remote Router Support Active", notification()!!.extras.getString(Notification.EXTRA_TITLE))
     }
 
@@ -185,6 +188,7 @@ class RouterBridgeJobsTest {
     fun unreachableRouter_answers502AndIsNotCounted() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply {
+            interfaceName = "wlan0"
             addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("192.168.0.2"), "wlan0"))
         })
         val otp = issueOtp()

@@ -1321,8 +1321,8 @@ class DiagnosticsActivity : AppCompatActivity() {
 
                 val publicPing = pingRows["public_ip"]?.let { rowResults[it] }
 
-                // A resolve that fails or takes over 2 s is stored as -1.0, which the check on
-                // lastDnsResolveMs > 0 shows as failed.
+                // A resolve that fails or takes over 2 s is stored as -1.0, which the check
+                // lastDnsResolveMs >= 0 shows as failed; a cached resolve may round to 0.0 ms.
                 val dnsResolve: Double = try { dnsResolveFuture.get(2, TimeUnit.SECONDS) }
                     catch (_: Exception) { -1.0 }
                 lastDnsResolveMs = dnsResolve
@@ -1362,7 +1362,7 @@ class DiagnosticsActivity : AppCompatActivity() {
 
                     // DNS
                     tvMetricDns.text = fmtMs(dnsResult)
-                    tvMetricDnsSub.text = if (lastDnsResolveMs > 0) {
+                    tvMetricDnsSub.text = if (lastDnsResolveMs >= 0) {
                         "${t("রিজল্ভিং", "resolving")} (${lastDnsResolveMs}ms)"
                     } else {
                         t("ডিএনএস ব্যর্থ", "failed")

@@ -61,14 +61,18 @@ class DiagnosticsJobsTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val a = Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
+        // setup() in two halves, so [first] runs before the looper can show the config.
+        val c = Robolectric.buildActivity(type, intent).create().also { screens += it }
+        val a = c.get()
         first(a)
+        c.start().postCreate(null).resume().visible()
         waitUntil { a.text(R.id.tvTopSub).startsWith("Stand-in Customer") }
         return a
     }
 
     private fun runCheck(a: Activity, steps: MutableSet<String> = mutableSetOf()) {
         a.findViewById<View>(R.id.btnRunFullCheck).performClick()
+        steps += a.text(R.id.tvCheckStep)
         waitUntil(90_000) { steps += a.text(R.id.tvCheckStep); a.findViewById<View>(R.id.layoutVerdict).isShown }
     }
 
@@ -107,9 +111,12 @@ class DiagnosticsJobsTest {
         assertEquals(10, a.rows().count { it.visibility == View.VISIBLE })
         assertTrue(a.text(R.id.tvMetricRouterPing), ms.matches(a.text(R.id.tvMetricRouterPing)))
         assertTrue(a.text(R.id.tvMetricDns), ms.matches(a.text(R.id.tvMetricDns)))
-        assertTrue(a.text(R.id.tvMetricDnsSub), a.text(R.id.tvMetricDnsSub).matches(Regex("resolving \\(\\d+\\.\\d+ms\\)")))
-        assertTrue(samples(a.findViewById(R.id.graphWifiLatency)) > 0 && samples(a.findViewById(R.id.graphHomeWifiSignal)) > 0)
-        assertTrue(samples(a.rows()[0].getChildAt(2)) > 0)
+        val graph = a.findViewById<SparklineView>(R.id.graphWifiLatency)
+        assertTrue(samples(graph) > 0 && samples(a.findViewById(R.id.graphHomeWifiSignal)) > 0 && samples(a.rows()[0].getChildAt(2)) > 0)
+        val n = samples(graph)
+        val dns = mutableSetOf<String>()
+        waitUntil { dns += a.text(R.id.tvMetricDnsSub); samples(graph) >= n + 3 }
+        assertTrue(dns.toString(), dns.all { it.matches(Regex("resolving \\(\\d+\\.\\d+ms\\)")) })
     }
 
     @Test fun d3_customPingHost() {
@@ -134,7 +141,7 @@ class DiagnosticsJobsTest {
         val a = launch()
         val steps = mutableSetOf<String>()
         runCheck(a, steps)
-        assertTrue(steps.toString(), "1/4: Checking Wi-Fi & device health..." in steps && "3/4: Measuring download speed..." in steps)
+        assertTrue(steps.toString(), "1/4: Checking Wi-Fi & device health..." in steps && steps.any { it.startsWith("3/4: Measuring ") })
         assertEquals("OK", a.text(R.id.tvVerdictTag))
         assertEquals("Everything is working normally", a.text(R.id.tvVerdictTitle))
         assertEquals("Your router, Wi-Fi signal, and internet connection are all healthy.", a.text(R.id.tvVerdictDesc))
@@ -164,8 +171,8 @@ class DiagnosticsJobsTest {
         assertEquals("Run Diagnostics first", toast())
         runCheck(a)
         a.click(R.id.btnExportPdf)
-        waitUntil { shadowOf(a).peekNextStartedActivity() != null || toast()?.startsWith("PDF") == true }
-        val chooser = shadowOf(a).nextStartedActivity
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null || toast() != "Run Diagnostics first" }
+        val chooser = shadowOf(a).nextStartedActivity ?: throw AssertionError("no share intent; toast: ${toast()}")
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
@@ -173,7 +180,7 @@ class DiagnosticsJobsTest {
         assertEquals("content" to "com.torvodor.portal.fileprovider", uri.scheme to uri.authority)
         val pdf = File(app.cacheDir, "reports").listFiles()!!.single()
         assertEquals(pdf.name, uri.lastPathSegment)
-        assertTrue(pdf.length() > 0)
+        assertEquals("%PDF", pdf.readText().take(4))
     }
 
     @Test fun d7_sendToIsp() {

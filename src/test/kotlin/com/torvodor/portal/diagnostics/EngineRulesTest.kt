@@ -95,7 +95,7 @@ class EngineRulesTest {
         assertEquals(listOf("ISP DNS server is not responding"), verdict(dns = ping(-1.0, false, 100.0)).titles())
         val latency = verdict(gw = ping(3.0), google = ping(120.0))
         assertEquals("ISP" to "warn", latency.tag to latency.issues.single().severity)
-        assertEquals("High ISP upstream latency (120.0 ms)", latency.titleBn.let { latency.issues.single().titleBn })
+        assertEquals("High ISP upstream latency (120.0 ms)", latency.issues.single().titleBn)
         val fastRouter = WifiRouterSpeedResult(433, 200.0, 2.0, 0.0, "5 GHz", "Excellent", "Fast Wi-Fi Link")
         val slowLine = verdict(sp = speed.copy(downloadMbps = 15.0), router = fastRouter)
         assertEquals("ISP" to listOf("Wi-Fi router is fast (~200.0 Mbps), but internet speed is low (15.0 / 50 Mbps)"),
@@ -120,8 +120,8 @@ class EngineRulesTest {
         val off = engine.measureWifiRouterSpeed(wifi.copy(isWifiConnected = false), ping(-1.0, false, 100.0))
         assertEquals(listOf(0.0, "Disconnected", "Wi-Fi Disconnected"), listOf(off.estimatedRealMbps, off.bandLabel, off.speedVerdict))
         // The router page probe can only raise the estimate: an unreachable gateway keeps it, the home router's page lifts it.
-        assertEquals(3.0, est(6, 2437, -58, "10.9.9.9").estimatedRealMbps, 0.0)
-        assertTrue(est(6, 2437, -58, Device.GATEWAY).estimatedRealMbps > 3.0)
+        assertEquals(0.5, est(1, 2437, -58, "10.9.9.9").estimatedRealMbps, 0.0)
+        assertTrue(est(1, 2437, -58, Device.GATEWAY).estimatedRealMbps > 0.5)
     }
 
     @Test fun pingLossAndJitter() {
@@ -144,7 +144,7 @@ class EngineRulesTest {
         assertTrue(mid.startsWith("Dual-Band Wi-Fi 6"))
         assertTrue(mesh.startsWith("Wi-Fi 6 Mesh"))
         assertEquals(basic, tools.recommendRouter(0, 1, 1).first) // score 4
-        assertEquals(mid, tools.recommendRouter(0, 2, 2).first) // score 8
+        assertEquals(mid, tools.recommendRouter(1, 2, 1).first) // score 8
         assertEquals(mesh, tools.recommendRouter(1, 2, 2).first) // score 10
         AppLocale.setLocale(app, "bn")
         assertTrue(tools.recommendRouter(2, 2, 2).first.startsWith("Wi-Fi 6 Mesh সিস্টেম"))
@@ -211,7 +211,7 @@ class EngineRulesTest {
 
     @Test fun publicIspFallsBackToIpApi() {
         fault("ipinfo.io", "/json", 503)
-        fault("ip-api.com", "/json/", 200, """{"status":"fail","message":"reserved range"}""")
+        fault("ip-api.com", "/json/", 200, """{"status":"fail","message":"reserved range","query":"203.0.113.7"}""")
         assertNull(engine.fetchPublicIspInfo(forceRefresh = true))
         fault("ipinfo.io", "/json", 200, """{"ip":"","org":"AS1 Nobody"}""")
         fault("ip-api.com", "/json/", 200, """{"status":"success","query":"203.0.113.9","as":"AS64501 Fallback Net"}""")
@@ -239,7 +239,7 @@ class EngineRulesTest {
     }
 
     @Test fun pdfReportWritten() {
-        val file = engine.generatePdfReport(report(null))!!
+        val file = requireNotNull(engine.generatePdfReport(report(null))) { "no PDF written" }
         assertEquals(File(app.cacheDir, "reports"), file.parentFile)
         assertTrue(file.length() > 100)
         assertEquals("%PDF", String(file.readBytes().copyOf(4)))
