@@ -14,9 +14,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.torvodor.portal.R
 import com.torvodor.portal.RouterBridgeActivity
+import com.torvodor.portal.http
+import com.torvodor.portal.text
+import com.torvodor.portal.waitUntil
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,42 +57,22 @@ class StartApp {
     @Test
     fun routerBridge() {
         Device.connectWifi(app)
-        val otp = JSONObject(http("POST", "https://portal-api.example/api/remote-router/issue-otp")).getString("otp")
+        val otp = JSONObject(http("POST", "https://portal-api.example/api/remote-router/issue-otp").second).getString("otp")
         val intent = Intent(app, RouterBridgeActivity::class.java).putExtra("otp", otp)
         val activity = Robolectric.buildActivity(RouterBridgeActivity::class.java, intent).setup().get()
-        waitUntil { JSONObject(http("GET", "https://portal-api.example/api/remote-router/session/$otp")).optBoolean("connected") }
-        val page = http("GET", "https://portal-api.example/api/remote-router/agent/$otp/")
+        waitUntil { JSONObject(http("GET", "https://portal-api.example/api/remote-router/session/$otp").second).optBoolean("connected") }
+        val page = http("GET", "https://portal-api.example/api/remote-router/agent/$otp/").second
         println("Support agent's request through the phone: " + Regex("<title>(.*?)</title>").find(page)?.groupValues?.get(1))
         waitUntil { activity.text(R.id.tvRequestCount) == "1" }
         show(activity, "router-bridge")
         activity.findViewById<View>(R.id.btnStop).performClick()
-        idle()
+        Host.idle()
         show(activity, "router-bridge-stopped")
-    }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun idle() = Host.idle()
-
-    private fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(100)
-        }
-    }
-
-    private fun http(method: String, url: String): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        return (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
     }
 
     /** Prints the texts a user sees on the screen and saves the screen as target/start/<name>.png. */
     private fun show(activity: Activity, name: String) {
-        idle()
+        Host.idle()
         println("=== ${activity.javaClass.simpleName} ($name) ===")
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
