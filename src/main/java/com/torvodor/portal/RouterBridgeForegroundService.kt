@@ -212,9 +212,10 @@ class RouterBridgeForegroundService : Service() {
             // The request runs on its own thread, off the main thread. It is fire-and-forget: any
             // failure is swallowed and the stop continues regardless.
             Thread {
+                var conn: HttpURLConnection? = null
                 try {
                     val urlObj = URL("https://portal.example/api/remote-router/end-session")
-                    val conn = urlObj.openConnection() as HttpURLConnection
+                    conn = urlObj.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")
                     conn.connectTimeout = 8000
@@ -229,6 +230,8 @@ class RouterBridgeForegroundService : Service() {
                     // Reading the response code forces the request to complete.
                     conn.responseCode
                 } catch (ignored: Exception) {
+                } finally {
+                    conn?.disconnect()
                 }
             }.start()
         }

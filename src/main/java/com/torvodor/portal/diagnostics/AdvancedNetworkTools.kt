@@ -123,10 +123,9 @@ class AdvancedNetworkTools(private val context: Context) {
 
         executor.shutdown()
         try {
-            // Waits at most 5 seconds in total. Each host can take up to 350 + 4 × 180 = 1070 ms,
-            // and 254 hosts on 32 threads run in about 8 rounds, so hosts still being probed at
-            // the deadline are left out of the returned list.
-            executor.awaitTermination(5, TimeUnit.SECONDS)
+            // Waits until every host has been probed. Each host can take up to 350 + 4 × 180 =
+            // 1070 ms, and 254 hosts on 32 threads run in about 8 rounds.
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS)
         } catch (_: InterruptedException) {}
 
         // Router first, then this phone, then by last octet as a number, so .9 sorts before .10. A
@@ -399,11 +398,10 @@ class AdvancedNetworkTools(private val context: Context) {
     }
 
     private fun hasScanPermission(): Boolean {
-        // True if fine location is granted, or the API level is below 33, or NEARBY_WIFI_DEVICES
-        // is granted on 33 and above.
+        // True if fine location is granted, or NEARBY_WIFI_DEVICES is granted on 33 and above.
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-               !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-               ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED)
+               (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+               ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED)
     }
 
     private fun freqToChannel(freqMhz: Int): Int {

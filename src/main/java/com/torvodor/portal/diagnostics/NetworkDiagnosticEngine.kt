@@ -1121,8 +1121,8 @@ class NetworkDiagnosticEngine(private val context: Context) {
     }
 
     fun generatePdfReport(report: FullDiagnosticReport): File? {
+        val pdfDocument = PdfDocument()
         return try {
-            val pdfDocument = PdfDocument()
             // 595 × 842 points is an A4 page at 72 points per inch. Everything is drawn on this
             // single page.
             val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
@@ -1185,10 +1185,11 @@ class NetworkDiagnosticEngine(private val context: Context) {
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             val pdfFile = File(reportDir, "network_diagnostic_$timestamp.pdf")
             FileOutputStream(pdfFile).use { pdfDocument.writeTo(it) }
-            pdfDocument.close()
             pdfFile
         } catch (_: Exception) {
             null
+        } finally {
+            pdfDocument.close()
         }
     }
 
@@ -1198,14 +1199,14 @@ class NetworkDiagnosticEngine(private val context: Context) {
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
 
-        // Before API 33 the nearby-devices check is treated as granted.
+        // Before API 33 there is no nearby-devices permission, so only fine location counts.
         val hasWifiDevicesPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.NEARBY_WIFI_DEVICES
             ) == PackageManager.PERMISSION_GRANTED
         } else {
-            true
+            false
         }
 
         // A single granted permission is enough to allow the scan.

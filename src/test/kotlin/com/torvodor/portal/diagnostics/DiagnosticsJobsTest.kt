@@ -203,8 +203,9 @@ class DiagnosticsJobsTest {
         a.click(R.id.navWifiWrap)
         a.click(R.id.btnScanLan)
         waitUntil { a.findViewById<View>(R.id.btnScanLan).isEnabled }
-        assertEquals("Connected devices (3)", a.text(R.id.tvLanCountTitle))
-        assertEquals(listOf("192.168.0.1", "192.168.0.105", "192.168.0.20"), list(a, R.id.layoutLanDevices).map { it.substringAfter("• ").substringBefore(" ") })
+        // The other addresses don't answer, so .200 is probed about 6 s into the scan.
+        assertEquals("Connected devices (4)", a.text(R.id.tvLanCountTitle))
+        assertEquals(listOf("192.168.0.1", "192.168.0.105", "192.168.0.20", "192.168.0.200"), list(a, R.id.layoutLanDevices).map { it.substringAfter("• ").substringBefore(" ") })
         assertTrue(list(a, R.id.layoutLanDevices)[0].contains("Router"))
     }
 

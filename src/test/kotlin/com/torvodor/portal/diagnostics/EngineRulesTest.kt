@@ -1,6 +1,7 @@
 package com.torvodor.portal.diagnostics
 
 import android.Manifest
+import android.os.Build
 import com.torvodor.portal.AppLocale
 import com.torvodor.portal.http
 import java.io.File
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.Device
 
 @RunWith(RobolectricTestRunner::class)
@@ -173,6 +175,15 @@ class EngineRulesTest {
         val denied = tools.analyzeNearbyChannels(5180, Device.BSSID)
         assertEquals(listOf(36, "5 GHz", true, 0), listOf(denied.currentChannel, denied.currentBand, denied.permissionRequired, denied.nearbyAps.size))
         assertEquals(mapOf(1 to 0, 6 to 0, 11 to 0), denied.channelLoads24)
+        // Below API 33 only fine location allows the scan.
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            assertTrue(tools.analyzeNearbyChannels(Device.FREQUENCY, Device.BSSID).permissionRequired)
+            assertEquals(0, engine.collectWifiSnapshot().nearbyOnSameChannel)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test fun fetchConfigFailuresGiveNull() {
