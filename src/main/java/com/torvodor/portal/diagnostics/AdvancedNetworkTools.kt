@@ -308,8 +308,8 @@ class AdvancedNetworkTools(private val context: Context) {
                     // Extract latency time=...
                     val timeIdx = line!!.indexOf("time=")
                     if (timeIdx != -1) {
-                        val timstr = line!!.substring(timeIdx + 5).trim().split(" ")[0]
-                        pingTimeMs = "$timstr ms"
+                        val timeStr = line!!.substring(timeIdx + 5).trim().split(" ")[0]
+                        pingTimeMs = "$timeStr ms"
                     } else {
                         // Lines without "time=", such as TTL-exceeded replies, get the wall time
                         // since the ping process started.

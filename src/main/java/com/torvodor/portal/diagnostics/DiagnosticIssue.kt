@@ -6,6 +6,6 @@ package com.torvodor.portal.diagnostics
 data class DiagnosticIssue(
     val tag:      String,
     val severity: String,
-    val titleBn:  String,
-    val fixTipBn: String
+    val title:    String,
+    val fixTip:   String
 )

@@ -4,8 +4,8 @@ package com.torvodor.portal.diagnostics
  * Pairs one overall verdict with its separate issues; issues may be empty.
  */
 data class DiagnosticVerdict(
-    val tag:           String,
-    val titleBn:       String,
-    val explanationBn: String,
-    val issues:        List<DiagnosticIssue>
+    val tag:         String,
+    val title:       String,
+    val explanation: String,
+    val issues:      List<DiagnosticIssue>
 )

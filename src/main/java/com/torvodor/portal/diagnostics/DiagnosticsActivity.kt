@@ -955,9 +955,9 @@ class DiagnosticsActivity : AppCompatActivity() {
             val areaSize = spRouterSize.selectedItemPosition
             val deviceCount = spRouterDevices.selectedItemPosition
             val usage = spRouterUsage.selectedItemPosition
-            val (emoji, recommendation) = advancedTools.recommendRouter(areaSize, deviceCount, usage)
+            val (name, reason) = advancedTools.recommendRouter(areaSize, deviceCount, usage)
             tvRouterRecResult.visibility = View.VISIBLE
-            tvRouterRecResult.text = "$emoji\n\n$recommendation"
+            tvRouterRecResult.text = "$name\n\n$reason"
         }
     }
 
@@ -1518,11 +1518,11 @@ class DiagnosticsActivity : AppCompatActivity() {
                         DiagnosticIssue(
                             tag = "ISP",
                             severity = "warn",
-                            titleBn = t(
+                            title = t(
                                 "আন্তর্জাতিক/CDN (YouTube) ল্যাটেন্সি বেশি (${ytPing.avgMs} ms)",
                                 "High international/CDN (YouTube) latency (${ytPing.avgMs} ms)",
                             ),
-                            fixTipBn = t(
+                            fixTip = t(
                                 "পাবলিক IP ঠিক আছে, আপস্ট্রিম আন্তর্জাতিক রুটে চাপ আছে।",
                                 "Local ISP hop is healthy; upstream international routing is congested.",
                             ),
@@ -1593,8 +1593,8 @@ class DiagnosticsActivity : AppCompatActivity() {
                 }
             )
         )
-        tvVerdictTitle.text = verdict.titleBn
-        tvVerdictDesc.text = verdict.explanationBn
+        tvVerdictTitle.text = verdict.title
+        tvVerdictDesc.text = verdict.explanation
 
         // Render comparison grids
         if (report != null) {
@@ -1627,7 +1627,7 @@ class DiagnosticsActivity : AppCompatActivity() {
         val colorSecondary = ContextCompat.getColor(this, R.color.diag_text_secondary)
         for (i in verdict.issues) {
             val tv = TextView(this)
-            tv.text = "• [" + i.tag + "] " + i.titleBn + "\n   " + t("সমাধান", "Fix") + ": " + i.fixTipBn
+            tv.text = "• [" + i.tag + "] " + i.title + "\n   " + t("সমাধান", "Fix") + ": " + i.fixTip
             tv.textSize = 12f
             tv.setTextColor(colorSecondary)
             // These padding values are raw pixels, not dp.
@@ -2022,8 +2022,8 @@ class DiagnosticsActivity : AppCompatActivity() {
                 else -> Color.parseColor("#16A34A")
             }
         )
-        view.findViewById<TextView>(R.id.tvDrawerVerdictTitle).text = report.verdict.titleBn
-        view.findViewById<TextView>(R.id.tvDrawerVerdictDesc).text = report.verdict.explanationBn
+        view.findViewById<TextView>(R.id.tvDrawerVerdictTitle).text = report.verdict.title
+        view.findViewById<TextView>(R.id.tvDrawerVerdictDesc).text = report.verdict.explanation
 
         view.findViewById<TextView>(R.id.lblDrawerSpeed).text = t("Wi-Fi রাউটার বনাম ইন্টারনেট স্পিড", "Wi-Fi Router vs Internet Speed")
 
@@ -2073,7 +2073,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                 t("কোনো সমস্যা পাওয়া যায়নি। সংযোগ সুস্থ আছে।", "No issues detected. Connection looks healthy.")
             } else {
                 report.verdict.issues.joinToString("\n\n") {
-                    "• [${it.tag}] ${it.titleBn}\n  ${t("সমাধান", "Fix")}: ${it.fixTipBn}"
+                    "• [${it.tag}] ${it.title}\n  ${t("সমাধান", "Fix")}: ${it.fixTip}"
                 }
             }
 

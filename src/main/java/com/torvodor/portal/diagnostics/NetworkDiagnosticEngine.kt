@@ -165,7 +165,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
         }
 
         // Probe hops towards 8.8.8.8 with growing TTL and take the first public hop that answers.
-        val lastPrivateHop = Regex("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})")
+        val ipRegex = Regex("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})")
         // TTL 1 is skipped. Each TTL runs one blocking ping, so this loop can take several seconds
         // when no hop answers.
         for (ttl in 2..6) {
@@ -186,7 +186,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
                     // is accepted only when it is public and also answers a direct ping.
                     val current = line ?: continue
                     if (!current.contains("From ", ignoreCase = true)) continue
-                    val match = lastPrivateHop.find(current) ?: continue
+                    val match = ipRegex.find(current) ?: continue
                     val hopIp = match.value
                     // The early return destroys the process. Otherwise it is given two seconds to
                     // exit before being killed.
@@ -397,7 +397,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
         }
 
         val channel = freqToChannel(frequency)
-        var nearby24 = 0
+        var nearbyOnSameChannel = 0
         // Scan results are read only with location or nearby Wi-Fi permission. Failures leave the
         // count at 0 instead of breaking the snapshot.
         if (hasLocationOrWifiScanPermission()) {
@@ -407,7 +407,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
                 // connected BSSID, on either band. When the channel is 0, nothing is counted.
                 scanResults.forEach { sr ->
                     if (sr.BSSID != bssid && freqToChannel(sr.frequency) == channel && channel > 0) {
-                        nearby24++
+                        nearbyOnSameChannel++
                     }
                 }
             } catch (_: Exception) {
@@ -416,9 +416,9 @@ class NetworkDiagnosticEngine(private val context: Context) {
         }
 
         val load = when {
-            nearby24 >= 5 -> "High ($nearby24)"
-            nearby24 >= 2 -> "Medium ($nearby24)"
-            else -> "Low ($nearby24)"
+            nearbyOnSameChannel >= 5 -> "High ($nearbyOnSameChannel)"
+            nearbyOnSameChannel >= 2 -> "Medium ($nearbyOnSameChannel)"
+            else -> "Low ($nearbyOnSameChannel)"
         }
 
         return WifiSnapshot(
@@ -434,7 +434,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
             localIp = localIp,
             gatewayIp = gatewayIp,
             dnsIp = dnsIp,
-            nearbyOnSameChannel = nearby24,
+            nearbyOnSameChannel = nearbyOnSameChannel,
             channelLoadLabel = load
         )
     }
@@ -1059,7 +1059,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
             // speed test is sent as 0.0 and "N/A".
             val payload = JSONObject().apply {
                 put("issue_tag", report.verdict.tag)
-                put("summary", report.verdict.titleBn)
+                put("summary", report.verdict.title)
                 if (customerNote.isNotBlank()) put("customer_note", customerNote)
                 put("wifi_ssid", report.wifi.ssid)
                 put("wifi_rssi_dbm", report.wifi.rssiDbm)
@@ -1158,7 +1158,7 @@ class NetworkDiagnosticEngine(private val context: Context) {
                 y += 24f
             }
 
-            canvas.drawText("Verdict: ${report.verdict.titleBn}", 40f, y, headingPaint)
+            canvas.drawText("Verdict: ${report.verdict.title}", 40f, y, headingPaint)
             y += 22f
 
             val lines = listOf(

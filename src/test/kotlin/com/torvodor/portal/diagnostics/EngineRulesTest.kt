@@ -38,7 +38,7 @@ class EngineRulesTest {
                         google: PingStats = ping(30.0), sp: SpeedTestResult? = speed, router: WifiRouterSpeedResult? = null) =
         engine.evaluateVerdict(w, d, gw, dns, google, sp, 50.0, router)
 
-    private fun DiagnosticVerdict.titles() = issues.map { it.titleBn }
+    private fun DiagnosticVerdict.titles() = issues.map { it.title }
 
     private fun report(cfg: DiagnosticConfig?) =
         FullDiagnosticReport("2025-01-01 10:00:00", cfg, wifi, dev, ping(2.0), ping(5.0), ping(8.0), ping(30.0), speed, null, verdict())
@@ -60,7 +60,7 @@ class EngineRulesTest {
     @Test fun verdictOkKeepsWarningsOutOfTheTag() {
         val ok = verdict()
         assertEquals("OK", ok.tag)
-        assertEquals("Everything is working normally", ok.titleBn)
+        assertEquals("Everything is working normally", ok.title)
         assertTrue(ok.issues.isEmpty()) // Bluetooth on, but on 5 GHz
         val warned = verdict(w = wifi.copy(rssiDbm = -70, frequencyMhz = 2437), d = dev.copy(isBatterySaver = true))
         assertEquals("OK", warned.tag)
@@ -72,7 +72,7 @@ class EngineRulesTest {
     @Test fun verdictBlamesHome() {
         val offline = verdict(w = wifi.copy(isWifiConnected = false), gw = ping(-1.0, false, 100.0), google = ping(-1.0, false, 100.0), sp = null)
         assertEquals("AT HOME", offline.tag)
-        assertEquals("Issue is with your home Wi-Fi or phone", offline.titleBn)
+        assertEquals("Issue is with your home Wi-Fi or phone", offline.title)
         assertEquals(listOf("Phone is not connected to Wi-Fi"), offline.titles())
         assertEquals(listOf("Wi-Fi signal is very weak (-80 dBm)"), verdict(w = wifi.copy(rssiDbm = -80)).titles())
         assertEquals(listOf("Router packet loss or unreachable"), verdict(gw = ping(3.0, loss = 20.0)).titles())
@@ -91,13 +91,13 @@ class EngineRulesTest {
     @Test fun verdictBlamesIspOnlyWhenTheRouterAnswers() {
         val noUpstream = verdict(w = wifi.copy(rssiDbm = -80), google = ping(-1.0, false, 100.0))
         assertEquals("ISP", noUpstream.tag) // outranks the weak signal
-        assertEquals("Issue appears to be on the ISP line", noUpstream.titleBn)
+        assertEquals("Issue appears to be on the ISP line", noUpstream.title)
         assertTrue("Router is OK, but no internet upstream" in noUpstream.titles())
         assertEquals("ISP", verdict(google = ping(40.0, loss = 50.0)).tag)
         assertEquals(listOf("ISP DNS server is not responding"), verdict(dns = ping(-1.0, false, 100.0)).titles())
         val latency = verdict(gw = ping(3.0), google = ping(120.0))
         assertEquals("ISP" to "warn", latency.tag to latency.issues.single().severity)
-        assertEquals("High ISP upstream latency (120.0 ms)", latency.issues.single().titleBn)
+        assertEquals("High ISP upstream latency (120.0 ms)", latency.issues.single().title)
         val fastRouter = WifiRouterSpeedResult(433, 200.0, 2.0, 0.0, "5 GHz", "Excellent", "Fast Wi-Fi Link")
         val slowLine = verdict(sp = speed.copy(downloadMbps = 15.0), router = fastRouter)
         assertEquals("ISP" to listOf("Wi-Fi router is fast (~200.0 Mbps), but internet speed is low (15.0 / 50 Mbps)"),
