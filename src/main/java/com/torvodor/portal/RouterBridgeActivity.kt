@@ -23,7 +23,6 @@ import com.google.android.material.textfield.TextInputEditText
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class RouterBridgeActivity : AppCompatActivity() {
@@ -345,11 +344,11 @@ class RouterBridgeActivity : AppCompatActivity() {
         attachServiceListener()
 
         val intent = Intent(this, RouterBridgeForegroundService::class.java).apply {
-            action = "com.torvodor.portal.action.START_BRIDGE"
-            putExtra("ws_url", wsUrl)
-            putExtra("router_ip", currentRouterIp)
-            putExtra("session_token", sessionToken)
-            putExtra("duration_seconds", maxDurationSeconds)
+            action = RouterBridgeForegroundService.ACTION_START
+            putExtra(RouterBridgeForegroundService.EXTRA_WS_URL, wsUrl)
+            putExtra(RouterBridgeForegroundService.EXTRA_ROUTER_IP, currentRouterIp)
+            putExtra(RouterBridgeForegroundService.EXTRA_SESSION_TOKEN, sessionToken)
+            putExtra(RouterBridgeForegroundService.EXTRA_DURATION_SECONDS, maxDurationSeconds)
         }
         // On Android O and later, this requires the service to go foreground soon after it starts.
         // Earlier versions fall back to a plain startService.
@@ -360,7 +359,7 @@ class RouterBridgeActivity : AppCompatActivity() {
     private fun stopBridgeSession() {
         isConnected = false
         val intent = Intent(this, RouterBridgeForegroundService::class.java).apply {
-            action = "com.torvodor.portal.action.STOP_BRIDGE"
+            action = RouterBridgeForegroundService.ACTION_STOP
         }
         // The UI resets at once rather than waiting for a disconnect callback from the service.
         startService(intent)

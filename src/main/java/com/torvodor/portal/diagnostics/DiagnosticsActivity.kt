@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -81,7 +80,7 @@ class DiagnosticsActivity : AppCompatActivity() {
      * can switch it from false to true.
      */
     private val isFullCheckRunning = AtomicBoolean(false)
-    private var livePingFuture: java.util.concurrent.ScheduledFuture<*>? = null
+    private var livePingFuture: ScheduledFuture<*>? = null
 
     // ── Config / State ────────────────────────────────────────────────────────
     private var currentConfig: DiagnosticConfig? = null
@@ -142,10 +141,10 @@ class DiagnosticsActivity : AppCompatActivity() {
      * All four sets follow the same Home, Wi-Fi, Nearby, Tools order, and a new tab needs an entry
      * in every set.
      */
-    private lateinit var ivTabHome: android.widget.ImageView
-    private lateinit var ivTabNearby: android.widget.ImageView
-    private lateinit var ivTabTools: android.widget.ImageView
-    private lateinit var ivTabWifi: android.widget.ImageView
+    private lateinit var ivTabHome: ImageView
+    private lateinit var ivTabNearby: ImageView
+    private lateinit var ivTabTools: ImageView
+    private lateinit var ivTabWifi: ImageView
 
     /**
      * Wrapper layouts for the bottom navigation items, one per tab.
@@ -888,7 +887,7 @@ class DiagnosticsActivity : AppCompatActivity() {
             val perms = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
             // NEARBY_WIFI_DEVICES is requested only on API 33 and up; older versions get the
             // location permission alone.
-            if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.NEARBY_WIFI_DEVICES)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms.add(Manifest.permission.NEARBY_WIFI_DEVICES)
             permissionLauncher.launch(perms.toTypedArray())
         }
 
@@ -1288,7 +1287,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                 }
 
                 // DNS server for the DNS row — use actual configured DNS, fallback to 1.1.1.1
-                val dnsHost = wifi.dnsIp?.takeIf { it.isNotBlank() } ?: "1.1.1.1"
+                val dnsHost = wifi.dnsIp.takeIf { it.isNotBlank() } ?: "1.1.1.1"
 
                 // ── Fire all pings in parallel (each row uses its own fallbackPort) ─
                 val rowFutures = pingRowsList.associateWith {
@@ -1336,7 +1335,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                     val deviceSuffix = lastDeviceCount?.let { " • $it ${t("টি", "dev")}" } ?: ""
                     // The device count is appended only once lastDeviceCount is known.
                     tvPathRouter.text = "${routerPing?.let { fmtMs(it) } ?: "—"}$deviceSuffix"
-                    tvPathIsp.text = publicPing?.let { "${fmtMs(it)}" } ?: "-- ms"
+                    tvPathIsp.text = publicPing?.let { fmtMs(it) } ?: "-- ms"
 
                     // Update home metric cards
                     tvMetricRouterPing.text = routerPing?.let { fmtMs(it) } ?: "Timeout"
@@ -1347,12 +1346,12 @@ class DiagnosticsActivity : AppCompatActivity() {
                     }
 
                     // An unreachable gateway plots as 0.0 rather than its -1.0 average.
-                    val gatewayLatency = if (routerPing != null && routerPing!!.reachable) routerPing!!.avgMs else 0.0
+                    val gatewayLatency = if (routerPing != null && routerPing.reachable) routerPing.avgMs else 0.0
                     // The graphs get a sample on every tick where the gateway row was pinged,
                     // including timeouts.
                     if (routerPing != null) {
                         // Update graph section: WiFi avg latency
-                        val latStr = fmtMs(routerPing!!)
+                        val latStr = fmtMs(routerPing)
                         tvGraphLatencyVal.text = latStr
                         graphWifiLatency.addSample(gatewayLatency)
                         // Home dashboard latency mirrors WiFi avg in real-time
@@ -1585,7 +1584,7 @@ class DiagnosticsActivity : AppCompatActivity() {
         layoutVerdict.visibility = View.VISIBLE
         tvVerdictTag.text = verdict.tag
         tvVerdictTag.setBackgroundColor(
-            android.graphics.Color.parseColor(
+            Color.parseColor(
                 when (verdict.tag) {
                     "AT HOME" -> "#D97706"
                     "ISP" -> "#DC2626"
@@ -1798,8 +1797,10 @@ class DiagnosticsActivity : AppCompatActivity() {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.bg_input_rounded)
                 setPadding(24, 18, 24, 18)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 14 }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = 14 }
             }
 
             val line1 = LinearLayout(this).apply {
@@ -1814,7 +1815,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                 setTextColor(colorText)
                 // Zero width with weight 1 lets the SSID take the leftover width and keeps the
                 // badge at the right edge.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             }
 
             val tvConflict = TextView(this).apply {
@@ -1893,7 +1894,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                             text = "#${hop.hop}"
                             textSize = 11f
                             setTypeface(null, Typeface.BOLD)
-                            setTextColor(0xFFFFFFFF.toInt())
+                            setTextColor(Color.WHITE)
                             // Green marks the hop that reached the target; all other hops get
                             // blue.
                             setBackgroundColor(if (hop.reachedTarget) 0xFF16A34A.toInt() else 0xFF0EA5E9.toInt())
@@ -1902,7 +1903,7 @@ class DiagnosticsActivity : AppCompatActivity() {
                         val ipText = TextView(this).apply {
                             text = if (hop.reachedTarget) "${hop.ip}  ✓" else hop.ip
                             textSize = 12f
-                            setTypeface(android.graphics.Typeface.MONOSPACE, Typeface.BOLD)
+                            setTypeface(Typeface.MONOSPACE, Typeface.BOLD)
                             setTextColor(ContextCompat.getColor(this@DiagnosticsActivity, R.color.diag_text_primary))
                             // Width 0 with weight 1 gives the IP the leftover space, which keeps
                             // the RTT at the row's end.
@@ -1943,7 +1944,7 @@ class DiagnosticsActivity : AppCompatActivity() {
 
         // No parent is passed because the dialog attaches the view itself.
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_send_ticket, null)
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
             .create()
 
@@ -1997,8 +1998,8 @@ class DiagnosticsActivity : AppCompatActivity() {
     private fun showReportDrawer() {
         // A null lastReport means no diagnostic has finished yet, so the drawer is not opened.
         val report = lastReport ?: run {
-            android.widget.Toast
-                .makeText(this, t("প্রথমে ডায়াগনস্টিক সম্পন্ন করুন", "Run Diagnostics first"), android.widget.Toast.LENGTH_SHORT)
+            Toast
+                .makeText(this, t("প্রথমে ডায়াগনস্টিক সম্পন্ন করুন", "Run Diagnostics first"), Toast.LENGTH_SHORT)
                 .show()
             return
         }
@@ -2098,8 +2099,8 @@ class DiagnosticsActivity : AppCompatActivity() {
 
     private fun exportAndSharePdf() {
         val report = lastReport ?: run {
-            android.widget.Toast
-                .makeText(this, t("প্রথমে ডায়াগনস্টিক সম্পন্ন করুন", "Run Diagnostics first"), android.widget.Toast.LENGTH_SHORT)
+            Toast
+                .makeText(this, t("প্রথমে ডায়াগনস্টিক সম্পন্ন করুন", "Run Diagnostics first"), Toast.LENGTH_SHORT)
                 .show()
             return
         }
@@ -2109,8 +2110,8 @@ class DiagnosticsActivity : AppCompatActivity() {
             val pdfFile = engine.generatePdfReport(report)
             runOnUiThread {
                 if (pdfFile == null) {
-                    android.widget.Toast
-                        .makeText(this, t("PDF তৈরি করা যায়নি", "Failed to generate PDF"), android.widget.Toast.LENGTH_SHORT)
+                    Toast
+                        .makeText(this, t("PDF তৈরি করা যায়নি", "Failed to generate PDF"), Toast.LENGTH_SHORT)
                         .show()
                     return@runOnUiThread
                 }
@@ -2127,8 +2128,8 @@ class DiagnosticsActivity : AppCompatActivity() {
                     }
                     startActivity(Intent.createChooser(intent, t("PDF রিপোর্ট শেয়ার করুন", "Share Diagnostic PDF")))
                 } catch (e: Exception) {
-                    android.widget.Toast
-                        .makeText(this, "PDF: ${pdfFile.name}", android.widget.Toast.LENGTH_LONG)
+                    Toast
+                        .makeText(this, "PDF: ${pdfFile.name}", Toast.LENGTH_LONG)
                         .show()
                 }
             }
