@@ -85,13 +85,11 @@ class DiagnosticsActivity : AppCompatActivity() {
     // ── Config / State ────────────────────────────────────────────────────────
     private var currentConfig: DiagnosticConfig? = null
     // ── ISP info ──────────────────────────────────────────────────────────────
-    // ── State and UI references ──────────────────────────────────────────────
     private var publicIspInfo: PublicIspInfo? = null
     private var lastReport: FullDiagnosticReport? = null
     private var lastNearbyResult: ChannelHealthResult? = null
     // Cache for results
     private var lastDeviceCount: Int? = null
-    // ─── State ────────────────────────────────────────────────────────────────
     /**
      * Blank here means no reachable public host, which makes the network details card fall back to
      * publicIspInfo.
@@ -104,11 +102,8 @@ class DiagnosticsActivity : AppCompatActivity() {
     private var customPingHost: String = ""
 
     /**
-     * A LinkedHashMap keeps entries in insertion order, so iterating the rows follows the order in
-     * which they were added.
-     * Keeps rows in insertion order, keyed by id such as "custom".
-     * Insertion-ordered, so rows iterate in the order they were added; looked up by key, e.g.
-     * "public_ip".
+     * A LinkedHashMap keeps rows in insertion order, so iterating the rows follows the order in
+     * which they were added; they are looked up by key, e.g. "custom" or "public_ip".
      */
     private val pingRows = LinkedHashMap<String, PingRowHolder>()
 
@@ -123,7 +118,6 @@ class DiagnosticsActivity : AppCompatActivity() {
     internal lateinit var tvCheckStep: TextView
 
     // Tab containers
-    // ── Nav + tabs ──
     private lateinit var tabHome: View
     private lateinit var tabNearby: View
     private lateinit var tabTools: View
@@ -172,8 +166,6 @@ class DiagnosticsActivity : AppCompatActivity() {
     private lateinit var btnBandAll: MaterialButton
     private lateinit var btnSendToIsp: MaterialButton
     
-    // "ALL", "2.4", "5"
-    // Wifi Radar State
     // "2.4", "5", anything else shows all bands
     /**
      * "ALL" is the starting value of the band filter.
@@ -265,7 +257,6 @@ class DiagnosticsActivity : AppCompatActivity() {
     private lateinit var progressFullCheck: LinearProgressIndicator
 
     // Verdict
-    // UI Components
     private lateinit var layoutVerdict: View
     // Speed comparison
     private lateinit var layoutSpeedComparison: View
@@ -316,7 +307,6 @@ class DiagnosticsActivity : AppCompatActivity() {
     // Home Wi-Fi card
     // Home Graphs
     private lateinit var lblHomeWifiConnTitle: TextView
-    // Wi-Fi tab
     // ── Views: Wi-Fi ──────────────────────────────────────────────────────────
     private lateinit var lblWifiConnTitle: TextView
     // ── Views: Network Details ────────────────────────────────────────────────
@@ -329,7 +319,6 @@ class DiagnosticsActivity : AppCompatActivity() {
     private lateinit var lblGraphSignal: TextView
     private lateinit var lblGraphThroughput: TextView
     private lateinit var lblGraphLatency: TextView
-    // Tools tab
     // ── Views: Tools ──────────────────────────────────────────────────────────
     private lateinit var lblTraceTitle: TextView
     private lateinit var lblNearbyListTitle: TextView
@@ -1570,10 +1559,6 @@ class DiagnosticsActivity : AppCompatActivity() {
      * This section of the DiagnosticsActivity class covers
      * drawing the verdict panel, the connected-device scan on the local network,
      * and the nearby Wi-Fi channel scan, along with the views they update.
-     *
-     * Members used here but declared in other parts of the class:
-     *   private fun t(bn: String, en: String): String
-     *   private fun renderNearbyResult(res: ChannelHealthResult, wifi: WifiSnapshot, device: DeviceHealth)
      */
 
     /**
