@@ -95,7 +95,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r1_openShowsGatewayAndOtpSection() {
+    fun openShowsGatewayAndOtpSection() {
         val a = launch()
         assertEquals("192.168.0.1", a.text(R.id.tvRouterIp))
         assertTrue(a.shown(R.id.layoutOtpSection))
@@ -127,7 +127,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r2_allowVerifiesSixDigitOtpAndStartsBridge() {
+    fun allowVerifiesSixDigitOtpAndStartsBridge() {
         val a = launch()
         a.allow("12345")
         assertEquals("Please enter a valid 6-digit OTP code", ShadowToast.getTextOfLatestToast())
@@ -151,7 +151,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r3_otpExtraIsVerifiedAtOnceOnlyWithSixChars() {
+    fun otpExtraIsVerifiedAtOnceOnlyWithSixChars() {
         for (bad in listOf("12345", "1234567")) {
             val a = launch(bad)
             assertEquals(bad, a.text(R.id.etOtp))
@@ -165,7 +165,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r4_agentReachesRouterThroughPhoneWithCountAndCountdown() {
+    fun agentReachesRouterThroughPhoneWithCountAndCountdown() {
         val otp = issueOtp(300)
         val a = launch(otp)
         a.awaitActive(otp)
@@ -205,7 +205,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r5_stopByButtonAndByNotificationAction() {
+    fun stopByButtonAndByNotificationAction() {
         val a = launch()
         val first = issueOtp()
         a.allow(first)
@@ -239,7 +239,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r6_sessionExpiresAfterMaxDuration() {
+    fun sessionExpiresAfterMaxDuration() {
         val otp = issueOtp(3)
         val a = launch(otp)
         a.awaitActive(otp)
@@ -250,7 +250,7 @@ class RouterBridgeJobsTest {
     }
 
     @Test
-    fun r7_backAsksToKeepRunningOrStop() {
+    fun backAsksToKeepRunningOrStop() {
         val idle = launch()
         idle.onBackPressedDispatcher.onBackPressed()
         assertTrue(idle.isFinishing)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.Device
 import stubs.Host
 
-/** The diagnostics jobs D1–D12 of PROJECT.md, driven as a user drives them, against the stand-ins. */
+/** The diagnostics screen's jobs, driven as a user drives them, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -85,7 +85,7 @@ class DiagnosticsJobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun list(a: Activity, id: Int) = a.findViewById<View>(id).kids().map { it.texts().joinToString(" ") }
 
-    @Test fun d1_openShowsSnapshotConfigAndTheme() {
+    @Test fun openShowsSnapshotConfigAndTheme() {
         app.getSharedPreferences("netcare_isp_prefs", 0).edit().putString("portal_theme", "dark").commit()
         val a = launch { assertEquals("লাইভ পিং", it.text(R.id.lblLivePingTitle)) }
         waitUntil { a.text(R.id.lblLivePingTitle) == "Live Ping" }
@@ -105,7 +105,7 @@ class DiagnosticsJobsTest {
         assertEquals(Configuration.UI_MODE_NIGHT_YES, a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 
-    @Test fun d2_livePingFillsRowsMetricsAndGraphs() {
+    @Test fun livePingFillsRowsMetricsAndGraphs() {
         val a = launch()
         waitUntil { a.rows().filter { it.visibility == View.VISIBLE }.all { ms.matches(it.latency()) } }
         assertEquals(10, a.rows().count { it.visibility == View.VISIBLE })
@@ -119,7 +119,7 @@ class DiagnosticsJobsTest {
         assertTrue(dns.toString(), dns.all { it.matches(Regex("resolving \\(\\d+\\.\\d+ms\\)")) })
     }
 
-    @Test fun d3_customPingHost() {
+    @Test fun customPingHost() {
         val a = launch()
         fun add(host: String) {
             a.click(R.id.btnAddPingHost)
@@ -137,7 +137,7 @@ class DiagnosticsJobsTest {
         waitUntil { ms.matches(custom.latency()) }
     }
 
-    @Test fun d4_runDiagnosticsShowsVerdictAndSpeeds() {
+    @Test fun runDiagnosticsShowsVerdictAndSpeeds() {
         val a = launch()
         val steps = mutableSetOf<String>()
         runCheck(a, steps)
@@ -151,7 +151,7 @@ class DiagnosticsJobsTest {
         assertTrue(down > 0 && a.text(R.id.tvVerdictNetSpeedSub).matches(Regex("↑ \\d+\\.\\d Mbps • Ping \\d+\\.\\d ms")))
     }
 
-    @Test fun d5_reportSheet() {
+    @Test fun reportSheet() {
         val a = launch()
         a.click(R.id.btnViewReport)
         assertEquals("Run Diagnostics first", toast())
@@ -165,7 +165,7 @@ class DiagnosticsJobsTest {
         assertTrue(details, details.startsWith("SSID: HomeNet (2437 MHz, Ch 6)") && details.endsWith("ISP Package: 50 Mbps  •  Public IP: 127.0.0.1"))
     }
 
-    @Test fun d6_pdfExportShared() {
+    @Test fun pdfExportShared() {
         val a = launch()
         a.click(R.id.btnExportPdf)
         assertEquals("Run Diagnostics first", toast())
@@ -183,7 +183,7 @@ class DiagnosticsJobsTest {
         assertEquals("%PDF", pdf.readText().take(4))
     }
 
-    @Test fun d7_sendToIsp() {
+    @Test fun sendToIsp() {
         val a = launch()
         runCheck(a)
         a.click(R.id.btnSendToIsp)
@@ -198,7 +198,7 @@ class DiagnosticsJobsTest {
         assertEquals("Send to ISP", a.text(R.id.btnSendToIsp))
     }
 
-    @Test fun d8_lanScan() {
+    @Test fun lanScan() {
         val a = launch()
         a.click(R.id.navWifiWrap)
         a.click(R.id.btnScanLan)
@@ -209,7 +209,7 @@ class DiagnosticsJobsTest {
         assertTrue(list(a, R.id.layoutLanDevices)[0].contains("Router"))
     }
 
-    @Test fun d9_nearbyWifi() {
+    @Test fun nearbyWifi() {
         val a = launch()
         a.click(R.id.navNearbyWrap)
         waitUntil { a.findViewById<View>(R.id.btnScanNearby).isEnabled && list(a, R.id.layoutNearbyList).isNotEmpty() }
@@ -230,7 +230,7 @@ class DiagnosticsJobsTest {
         assertEquals(0, list(a, R.id.layoutNearbyList).size)
     }
 
-    @Test fun d10_routeTrace() {
+    @Test fun routeTrace() {
         val a = launch()
         a.click(R.id.navToolsWrap)
         a.click(R.id.btnRunTrace)
@@ -244,7 +244,7 @@ class DiagnosticsJobsTest {
         assertTrue(list(a, R.id.layoutTraceHops).single().startsWith("#1 1.1.1.1  ✓"))
     }
 
-    @Test fun d11_routerRecommender() {
+    @Test fun routerRecommender() {
         val a = launch()
         a.click(R.id.navToolsWrap)
         fun pick(size: Int, devices: Int, usage: Int): String {
@@ -259,7 +259,7 @@ class DiagnosticsJobsTest {
         assertEquals("Wi-Fi 6 Mesh System (AX1800 / AX3000 Dual-Node)", pick(2, 0, 0))
     }
 
-    @Test fun d12_tabsRefreshSettingsPermissionAndRouter() {
+    @Test fun tabsRefreshSettingsPermissionAndRouter() {
         val a = launch()
         val tabs = listOf(R.id.tabHome, R.id.tabWifi, R.id.tabNearby, R.id.tabTools)
         fun shown() = tabs.filter { a.findViewById<View>(it).visibility == View.VISIBLE }
